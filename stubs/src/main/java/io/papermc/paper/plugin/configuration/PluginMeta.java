@@ -1,0 +1,14 @@
+// Stand-in for Paper's io.papermc.paper.plugin.configuration.PluginMeta: what plugin.yml
+// declares (name, version, main class, commands, permission defaults, soft dependencies).
+package io.papermc.paper.plugin.configuration;
+
+import java.util.List;
+import java.util.Map;
+
+public record PluginMeta(String name, String version, String main, Map<String, Map<?, ?>> commands,
+                         Map<String, String> permissionDefaults, List<String> softDepend) {
+
+    public String getName() { return name; }
+
+    public String getVersion() { return version; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Paper's org.bukkit.event.inventory.ClickType.
+package org.bukkit.event.inventory;
+
+public enum ClickType {
+    LEFT, RIGHT;
+
+    public boolean isRightClick() { return this == RIGHT; }
+}
