@@ -83,7 +83,8 @@ public final class Console {
         String[] w = line.trim().split("\\s+");
         if (w[0].isEmpty()) return;
         try {
-            run(line.trim(), w);
+            // Only leading blanks go: a trailing one is the empty last word that tab completes.
+            run(line.stripLeading(), w);
         } catch (RuntimeException e) {
             server.print("[console] Cannot do '" + line.trim() + "': " + e);
         }
@@ -128,7 +129,7 @@ public final class Console {
             server.dispatchCommand(server.getConsoleSender(), line.startsWith("/") ? line.substring(1) : line);
             return;
         }
-        player(online(w[0]), line.substring(w[0].length()).trim(), w);
+        player(online(w[0]), line.substring(w[0].length()).stripLeading(), w);
     }
 
     private StandInPlayer online(String name) {
@@ -143,7 +144,7 @@ public final class Console {
             return;
         }
         switch (w[1]) {
-            case "tab" -> p.sendMessage("tab: " + String.join(", ", server.tabComplete(p, rest.substring(3).trim().substring(1))));
+            case "tab" -> p.sendMessage("tab: " + String.join(", ", server.tabComplete(p, rest.substring(3).stripLeading().substring(1))));
             case "hold" -> inv.setItem(inv.getHeldItemSlot(), new ItemStack(material(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 1));
             case "slot" -> inv.setHeldItemSlot(Integer.parseInt(w[2]));
             case "offhand" -> inv.setItem(PlayerSlots.OFF_HAND, new ItemStack(material(w[2])));
