@@ -182,6 +182,8 @@ public class DurabilityManager {
         if (!isSupportedItem(item)) {
             return;
         }
+        // Credit an outside repair before updateVisuals below redraws the bar from our data.
+        syncFromVanilla(item);
 
         ItemMeta meta = item.getItemMeta();
         if (meta == null) {
