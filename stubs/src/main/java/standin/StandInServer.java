@@ -105,12 +105,15 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         if (section != null) {
             for (String name : section.getKeys(false)) commands.put(name, section.getConfigurationSection(name).getValues(false));
         }
+        // Permission names hold dots, so they are read as plain keys of plugin.yml, not as config paths.
         Map<String, String> perms = new HashMap<>();
-        var permSection = yml.getConfigurationSection("permissions");
-        if (permSection != null) {
-            for (String node : permSection.getKeys(false)) {
-                perms.put(node.toLowerCase(Locale.ROOT), permSection.getString(node + ".default", "op"));
-            }
+        Object permSection;
+        try (InputStream in = loader.findResource("plugin.yml").openStream()) {
+            permSection = ((Map<?, ?>) new org.yaml.snakeyaml.Yaml().load(in)).get("permissions");
+        }
+        if (permSection instanceof Map<?, ?> nodes) {
+            nodes.forEach((node, p) -> perms.put(String.valueOf(node).toLowerCase(Locale.ROOT),
+                    p instanceof Map<?, ?> m && m.get("default") != null ? String.valueOf(m.get("default")) : "op"));
         }
         PluginMeta meta = new PluginMeta(yml.getString("name"), yml.getString("version"), yml.getString("main"),
                 commands, perms, yml.getStringList("softdepend"));
