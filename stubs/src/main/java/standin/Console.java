@@ -63,7 +63,7 @@ public final class Console {
         for (String name : standIns) {
             Supplier<JavaPlugin> make = STAND_INS.get(name);
             if (make == null) throw new IllegalArgumentException("No stand-in called " + name + "; there are " + STAND_INS.keySet());
-            server.enable(server.add(make.get(), new PluginMeta(name, "stand-in", null, Map.of(), Map.of(), List.of()), null));
+            server.enable(server.add(make.get(), new PluginMeta(name, "stand-in", null, Map.of(), Map.of()), null));
         }
         server.enable(server.load(plugin));
         server.endTick();

@@ -39,7 +39,6 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
@@ -96,27 +95,21 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     /** Loads a plugin jar (or classes folder) through its plugin.yml: creates its main class and registers its commands. */
     public JavaPlugin load(File file) throws Exception {
         URLClassLoader loader = new URLClassLoader(new URL[]{file.toURI().toURL()}, getClass().getClassLoader());
-        YamlConfiguration yml = new YamlConfiguration();
+        // Read as plain YAML: command and permission names are keys, and permission names hold dots.
+        Map<?, ?> yml;
         try (InputStream in = loader.findResource("plugin.yml").openStream()) {
-            yml.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+            yml = new org.yaml.snakeyaml.Yaml().load(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
         Map<String, Map<?, ?>> commands = new LinkedHashMap<>();
-        var section = yml.getConfigurationSection("commands");
-        if (section != null) {
-            for (String name : section.getKeys(false)) commands.put(name, section.getConfigurationSection(name).getValues(false));
-        }
-        // Permission names hold dots, so they are read as plain keys of plugin.yml, not as config paths.
+        if (yml.get("commands") instanceof Map<?, ?> c) c.forEach((name, v) -> commands.put(String.valueOf(name),
+                v instanceof Map<?, ?> m ? m : Map.of()));
         Map<String, String> perms = new HashMap<>();
-        Object permSection;
-        try (InputStream in = loader.findResource("plugin.yml").openStream()) {
-            permSection = ((Map<?, ?>) new org.yaml.snakeyaml.Yaml().load(in)).get("permissions");
-        }
-        if (permSection instanceof Map<?, ?> nodes) {
+        if (yml.get("permissions") instanceof Map<?, ?> nodes) {
             nodes.forEach((node, p) -> perms.put(String.valueOf(node).toLowerCase(Locale.ROOT),
                     p instanceof Map<?, ?> m && m.get("default") != null ? String.valueOf(m.get("default")) : "op"));
         }
-        PluginMeta meta = new PluginMeta(yml.getString("name"), yml.getString("version"), yml.getString("main"),
-                commands, perms, yml.getStringList("softdepend"));
+        PluginMeta meta = new PluginMeta(String.valueOf(yml.get("name")), String.valueOf(yml.get("version")),
+                String.valueOf(yml.get("main")), commands, perms);
         JavaPlugin plugin = (JavaPlugin) Class.forName(meta.main(), true, loader).getDeclaredConstructor().newInstance();
         return add(plugin, meta, file);
     }

@@ -297,7 +297,7 @@ class MoneyJobsTest {
         assertTrue(s.run("Steve /bd repair").contains("[Steve] You need 8 Emeralds to repair this item."));
         var server = s.console().server();
         JavaPlugin economy = server.add(new BotchedEconomyStandIn(),
-                new PluginMeta("BotchedEconomy", "stand-in", null, Map.of(), Map.of(), List.of()), null);
+                new PluginMeta("BotchedEconomy", "stand-in", null, Map.of(), Map.of()), null);
         server.enable(economy);
         String paid = s.run("eco give Steve 80", "Steve /bd repair");
         assertTrue(paid.contains("Money: using BotchedEconomy.") && paid.contains("[Steve] Item repaired for 80 coins."), paid);

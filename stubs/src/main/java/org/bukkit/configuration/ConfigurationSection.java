@@ -129,11 +129,6 @@ public class ConfigurationSection {
         return get(path) instanceof ItemStack item ? item : null;
     }
 
-    /** The direct children by key, sections as sections. */
-    public Map<String, Object> getValues(boolean deep) {
-        return deep ? toMaps() : new LinkedHashMap<>(map);
-    }
-
     /** Plain nested maps, with each item stack in its serialized form. */
     protected Map<String, Object> toMaps() {
         Map<String, Object> out = new LinkedHashMap<>();
