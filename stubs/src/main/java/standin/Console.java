@@ -20,7 +20,6 @@ import me.clip.placeholderapi.PlaceholderAPI;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.block.Block;
-import org.bukkit.entity.Entity;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
@@ -159,15 +158,12 @@ public final class Console {
                     PersistentDataType.STRING, rest.substring(rest.indexOf(w[2]) + w[2].length()).trim()));
             case "break" -> {
                 ItemStack held = inv.getItemInMainHand();
-                server.callEvent(new BlockBreakEvent(new Block(Material.STONE), p));
+                server.callEvent(new BlockBreakEvent(p));
                 wear(p, held);
             }
             case "hit" -> {
                 ItemStack held = inv.getItemInMainHand();
-                server.callEvent(new EntityDamageByEntityEvent(p, new Entity() {
-                    @Override public java.util.UUID getUniqueId() { return new java.util.UUID(0, 1); }
-                    @Override public String getName() { return "Zombie"; }
-                }));
+                server.callEvent(new EntityDamageByEntityEvent(p));
                 wear(p, held);
             }
             case "hurt" -> {

@@ -4,7 +4,6 @@ package standin;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.NamespacedKey;
 import org.bukkit.persistence.PersistentDataContainer;
@@ -39,9 +38,6 @@ public final class DataContainer implements PersistentDataContainer {
 
     @Override
     public boolean isEmpty() { return values.isEmpty(); }
-
-    @Override
-    public Set<NamespacedKey> getKeys() { return Set.copyOf(values.keySet()); }
 
     /** Each value as text with its type in front: "I:5", "D:1.5", "B:1", "S:text". */
     Map<String, String> serialize() {

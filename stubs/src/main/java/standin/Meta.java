@@ -120,7 +120,6 @@ public final class Meta implements Damageable, BookMeta {
     @Override public void setDamage(int value) { damage = value; }
     @Override public boolean hasMaxDamage() { return maxDamage != null; }
     @Override public int getMaxDamage() { return maxDamage != null ? maxDamage : type.getMaxDurability(); }
-    public void setMaxDamage(Integer value) { maxDamage = value; }
 
     @Override public void setTitle(String value) { title = value; }
     @Override public String getTitle() { return title; }

@@ -1,8 +1,6 @@
 // Stand-in for Paper's org.bukkit.persistence.PersistentDataContainer.
 package org.bukkit.persistence;
 
-import java.util.Set;
-
 import org.bukkit.NamespacedKey;
 
 public interface PersistentDataContainer {
@@ -18,6 +16,4 @@ public interface PersistentDataContainer {
     void remove(NamespacedKey key);
 
     boolean isEmpty();
-
-    Set<NamespacedKey> getKeys();
 }

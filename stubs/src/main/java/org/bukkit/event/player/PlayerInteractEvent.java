@@ -36,8 +36,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
     public void setUseItemInHand(Result result) { useItem = result; }
 
-    public Result useItemInHand() { return useItem; }
-
     @Override
     public boolean isCancelled() { return useBlock == Result.DENY; }
 
