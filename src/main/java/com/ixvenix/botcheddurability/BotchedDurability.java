@@ -526,7 +526,10 @@ public final class BotchedDurability extends JavaPlugin implements TabCompleter 
             durabilityManager.setupItem(item);
             damageManager.sync(item);
 
-            target.getInventory().addItem(item);
+            // Drop whatever doesn't fit into the inventory.
+            for (ItemStack over : target.getInventory().addItem(item).values()) {
+                target.getWorld().dropItemNaturally(target.getLocation(), over);
+            }
 
             sender.sendMessage("§aGave custom item §f" + id + " §ato §f" + target.getName() + "§a.");
             target.sendMessage("§aYou received custom item: §f" + id);
@@ -630,7 +633,10 @@ public final class BotchedDurability extends JavaPlugin implements TabCompleter 
                 return true;
             }
 
-            player.getInventory().addItem(book);
+            // Drop whatever doesn't fit into the inventory.
+            for (ItemStack over : player.getInventory().addItem(book).values()) {
+                player.getWorld().dropItemNaturally(player.getLocation(), over);
+            }
 
             player.sendMessage("§aGiven " + type + " " + level + " book.");
             return true;

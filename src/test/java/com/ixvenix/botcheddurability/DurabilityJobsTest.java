@@ -125,6 +125,9 @@ class DurabilityJobsTest {
                 "DIAMOND_CHESTPLATE x1 lore=[\"Durability: 796 / 800\"] damage=3 ");
         has(s.run("Steve slot 1", "Steve hold STONE_SWORD", "Steve break", "Steve hit", "Steve inv"),
                 "STONE_SWORD x1 damage=2\n");
+        edit(s, "&7Durability:", "&7Uses:");
+        has(s.run("Steve slot 0", "Steve break", "Steve break", "Steve inv"), "IRON_SWORD x1 lore=[\"Uses: 1 / 10\"] ");
+        has(s.run("Steve tag botchedskills:kitchen_id knife", "Steve break", "Steve inv"), "IRON_SWORD x1 damage=");
     }
 
     @Test

@@ -334,15 +334,16 @@ public class DamageManager {
         PersistentDataContainer pdc = item.getItemMeta().getPersistentDataContainer();
         Double storedDamage = pdc.get(damageKey, PersistentDataType.DOUBLE);
         Double storedSpeed = pdc.get(speedKey, PersistentDataType.DOUBLE);
-        // Compared with a 1e-6 tolerance because the values are doubles. The check reads the
-        // stored keys, not the item's live modifiers.
-        boolean damageMatches = storedDamage != null && Math.abs(storedDamage - damage) < 0.000001;
+        // Compared with a 1e-6 tolerance because the values are doubles, and with the clamped
+        // config values that apply() stores. The check reads the stored keys, not the item's live
+        // modifiers.
+        boolean damageMatches = storedDamage != null && Math.abs(storedDamage - clampDamage(damage)) < 0.000001;
         boolean speedMatches;
         if (speed == null) {
             // With no configured speed, a match requires that no speed is stored either.
             speedMatches = storedSpeed == null;
         } else {
-            speedMatches = storedSpeed != null && Math.abs(storedSpeed - speed) < 0.000001;
+            speedMatches = storedSpeed != null && Math.abs(storedSpeed - clampSpeed(speed)) < 0.000001;
         }
 
         if (damageMatches && speedMatches) {

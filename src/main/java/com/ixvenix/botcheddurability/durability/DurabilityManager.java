@@ -5,6 +5,7 @@ import com.ixvenix.botcheddurability.matching.ItemMatcher;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
@@ -97,7 +98,7 @@ public class DurabilityManager {
         // Remove only OUR durability lore line.
         if (meta.hasLore()) {
             List<String> lore = new ArrayList<>(meta.getLore());
-            lore.removeIf(line -> ChatColor.stripColor(line).startsWith("Durability:"));
+            lore.removeIf(this::isDurabilityLine);
             // An empty list is cleared to null rather than left as empty lore. Reinforced and
             // Fortified lines and keys stay on the item.
             meta.setLore(lore.isEmpty() ? null : lore);
@@ -445,6 +446,15 @@ public class DurabilityManager {
         return bestMultiplier;
     }
 
+    /** Our durability line: the default wording, or the configured lore-format with any numbers. */
+    private boolean isDurabilityLine(String line) {
+        String stripped = ChatColor.stripColor(line);
+        String format = ChatColor.stripColor(ChatColor.translateAlternateColorCodes('&', plugin.getConfig()
+                .getString("settings.lore-format", "&7Durability: &a%current% &7/ &c%max%")));
+        return stripped.startsWith("Durability:") || stripped.matches(Pattern.quote(format)
+                .replace("%current%", "\\E\\d+\\Q").replace("%max%", "\\E\\d+\\Q"));
+    }
+
     private void updateLore(ItemMeta meta, int current, int max) {
         if (!plugin.getConfig().getBoolean("settings.lore-display", true)) {
             return;
@@ -463,9 +473,10 @@ public class DurabilityManager {
         // Remove existing status lines before re-adding current.
         lore.removeIf(existingLine -> {
             String stripped = ChatColor.stripColor(existingLine);
-            // Only lines whose colour-stripped text starts with these prefixes are replaced. Other
-            // lore lines are kept in their order, and the status lines go to the end.
-            return stripped.startsWith("Durability:")
+            // Only our durability line and lines whose colour-stripped text starts with these
+            // prefixes are replaced. Other lore lines are kept in their order, and the status lines
+            // go to the end.
+            return isDurabilityLine(existingLine)
                     || stripped.startsWith("Reinforced ")
                     || stripped.startsWith("Fortified ");
         });

@@ -443,6 +443,8 @@ public final class Guide implements Listener, java.util.function.BiFunction<Obje
                 pages.add(String.join("\n", cur).strip());
                 cur = carry;
                 used = 0; for (String c2 : cur) used += lineCount(c2);
+                // A carried paragraph that can't take this line too keeps a page of its own.
+                if (used + n > PAGE_LINES && !cur.isEmpty()) { pages.add(String.join("\n", cur).strip()); cur = new ArrayList<>(); used = 0; }
                 if (cur.isEmpty() && line.isEmpty()) continue;
             }
             cur.add(line);

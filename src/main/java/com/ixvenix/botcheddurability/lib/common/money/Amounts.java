@@ -33,11 +33,12 @@ public final class Amounts {
         // Bounds are checked before any rounding. MAX itself is accepted.
         if (v == null || v.signum() <= 0 || v.compareTo(MAX) > 0) return Optional.empty();
         // Stripping zeros first means padding like 1.5000000000 is passed through unchanged. Real
-        // extra digits are truncated toward zero, so 0.123456789 becomes 0.12345678.
+        // extra digits are truncated toward zero, so 0.123456789 becomes 0.12345678, and an amount
+        // that truncates to zero comes back empty.
         BigDecimal out = v.stripTrailingZeros().scale() > 8
                 ? v.setScale(8, RoundingMode.DOWN)
                 : v;
-        return Optional.of(out);
+        return out.signum() > 0 ? Optional.of(out) : Optional.empty();
     }
 
     /* price * multiplier as positive amount */
