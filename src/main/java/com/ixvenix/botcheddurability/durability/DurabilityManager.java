@@ -5,6 +5,7 @@ import com.ixvenix.botcheddurability.matching.ItemMatcher;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 import org.bukkit.ChatColor;
@@ -28,6 +29,8 @@ public class DurabilityManager {
     private final NamespacedKey reinforcedKey;
     private final NamespacedKey fortifiedKey;
     private final ItemMatcher itemMatcher;
+
+    private static final String DEFAULT_LORE_FORMAT = "&7Durability: &a%current% &7/ &c%max%";
 
     // Recognized sibling items: if we're loaded alongside another IxveNix plugin, never
     // touch an item that plugin set up.
@@ -98,7 +101,7 @@ public class DurabilityManager {
         // Remove only OUR durability lore line.
         if (meta.hasLore()) {
             List<String> lore = new ArrayList<>(meta.getLore());
-            lore.removeIf(this::isDurabilityLine);
+            lore.removeIf(matchesDurabilityLine(plugin.getConfig().getString("settings.lore-format", DEFAULT_LORE_FORMAT)));
             // An empty list is cleared to null rather than left as empty lore. Reinforced and
             // Fortified lines and keys stay on the item.
             meta.setLore(lore.isEmpty() ? null : lore);
@@ -446,13 +449,14 @@ public class DurabilityManager {
         return bestMultiplier;
     }
 
-    /** Our durability line: the default wording, or the configured lore-format with any numbers. */
-    private boolean isDurabilityLine(String line) {
-        String stripped = ChatColor.stripColor(line);
-        String format = ChatColor.stripColor(ChatColor.translateAlternateColorCodes('&', plugin.getConfig()
-                .getString("settings.lore-format", "&7Durability: &a%current% &7/ &c%max%")));
-        return stripped.startsWith("Durability:") || stripped.matches(Pattern.quote(format)
+    /** Matches our durability line: the default wording, or the given lore-format with any numbers. */
+    private static Predicate<String> matchesDurabilityLine(String format) {
+        Pattern ours = Pattern.compile(Pattern.quote(ChatColor.stripColor(ChatColor.translateAlternateColorCodes('&', format)))
                 .replace("%current%", "\\E\\d+\\Q").replace("%max%", "\\E\\d+\\Q"));
+        return line -> {
+            String stripped = ChatColor.stripColor(line);
+            return stripped.startsWith("Durability:") || ours.matcher(stripped).matches();
+        };
     }
 
     private void updateLore(ItemMeta meta, int current, int max) {
@@ -460,8 +464,7 @@ public class DurabilityManager {
             return;
         }
 
-        String format = plugin.getConfig().getString("settings.lore-format",
-                "&7Durability: &a%current% &7/ &c%max%");
+        String format = plugin.getConfig().getString("settings.lore-format", DEFAULT_LORE_FORMAT);
         String durabilityLine = ChatColor.translateAlternateColorCodes('&',
                 format.replace("%current%", String.valueOf(current))
                         .replace("%max%", String.valueOf(max)));
@@ -471,12 +474,13 @@ public class DurabilityManager {
                 : new ArrayList<>();
 
         // Remove existing status lines before re-adding current.
+        Predicate<String> ours = matchesDurabilityLine(format);
         lore.removeIf(existingLine -> {
             String stripped = ChatColor.stripColor(existingLine);
             // Only our durability line and lines whose colour-stripped text starts with these
             // prefixes are replaced. Other lore lines are kept in their order, and the status lines
             // go to the end.
-            return isDurabilityLine(existingLine)
+            return ours.test(existingLine)
                     || stripped.startsWith("Reinforced ")
                     || stripped.startsWith("Fortified ");
         });
