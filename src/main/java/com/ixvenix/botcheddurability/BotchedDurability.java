@@ -13,6 +13,7 @@ import com.ixvenix.botcheddurability.listeners.DurabilityListener;
 import com.ixvenix.botcheddurability.repair.RepairManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -692,7 +693,7 @@ public final class BotchedDurability extends JavaPlugin implements TabCompleter 
             }
 
             // Drop whatever doesn't fit into the inventory.
-            java.util.HashMap<Integer, ItemStack> overflow = player.getInventory().addItem(book);
+            HashMap<Integer, ItemStack> overflow = player.getInventory().addItem(book);
             for (ItemStack over : overflow.values()) {
                 player.getWorld().dropItemNaturally(player.getLocation(), over);
             }

@@ -272,9 +272,9 @@ public class DamageManager {
     private boolean isOtherBotchedItem(ItemStack item) {
         // Assumes the meta is non-null, and sync() checks hasMeta() before calling this. Both
         // compat flags default to true.
-        org.bukkit.persistence.PersistentDataContainer pdc =
+        PersistentDataContainer pdc =
                 item.getItemMeta().getPersistentDataContainer();
-        org.bukkit.configuration.file.FileConfiguration c = plugin.getConfig();
+        FileConfiguration c = plugin.getConfig();
         return (c.getBoolean("compat.ignore-botchedskills-items", true)
                 && pdc.has(new NamespacedKey("botchedskills", "kitchen_id"),
                         PersistentDataType.STRING))
@@ -308,7 +308,7 @@ public class DamageManager {
         // A custom-item entry or a material entry both carry a damage value;
         // either may omit speed, in which case vanilla speed stands.
         // With neither present, vanilla applies.
-        org.bukkit.configuration.file.FileConfiguration config = plugin.getConfig();
+        FileConfiguration config = plugin.getConfig();
         String customId = itemMatcher.findCustomItemId(item);
         // A custom-item entry takes priority, but only when it has attack-damage. A custom item
         // without one falls back to its material entry.

@@ -34,10 +34,10 @@ public class DurabilityManager {
 
     // Recognized sibling items: if we're loaded alongside another IxveNix plugin, never
     // touch an item that plugin set up.
-    private static final org.bukkit.NamespacedKey SKILLS_ITEM =
-            new org.bukkit.NamespacedKey("botchedskills", "kitchen_id");
-    private static final org.bukkit.NamespacedKey MOBS_ITEM =
-            new org.bukkit.NamespacedKey("botchedmobs", "item");
+    private static final NamespacedKey SKILLS_ITEM =
+            new NamespacedKey("botchedskills", "kitchen_id");
+    private static final NamespacedKey MOBS_ITEM =
+            new NamespacedKey("botchedmobs", "item");
 
     public DurabilityManager(JavaPlugin plugin) {
         this.plugin = plugin;

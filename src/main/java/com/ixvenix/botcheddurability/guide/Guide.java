@@ -7,10 +7,13 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BiFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,8 +25,11 @@ import net.kyori.adventure.text.minimessage.MiniMessage;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.command.TabCompleter;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
@@ -57,7 +63,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  * {@code BiFunction} without it is ignored. The shared {@code /guide} menu is
  * built from all guides found this way.
  */
-public final class Guide implements Listener, java.util.function.BiFunction<Object, String, Object> {
+public final class Guide implements Listener, BiFunction<Object, String, Object> {
 
     // ---- fixed, identical in every plugin -------------------------------
     private static final MiniMessage MM = MiniMessage.miniMessage();
@@ -119,7 +125,7 @@ public final class Guide implements Listener, java.util.function.BiFunction<Obje
             plugin.getLogger().warning("Could not set up guide.yml: " + e.getMessage());
         }
         plugin.getServer().getPluginManager().registerEvents(g, plugin);
-        Bukkit.getServicesManager().register(java.util.function.BiFunction.class, g, plugin, ServicePriority.Normal);
+        Bukkit.getServicesManager().register(BiFunction.class, g, plugin, ServicePriority.Normal);
         // The `guide` launcher, tab complete included.
         PluginCommand guideCmd = plugin.getCommand("guide");
         if (guideCmd != null) {
@@ -605,16 +611,16 @@ public final class Guide implements Listener, java.util.function.BiFunction<Obje
 
     /** Every guide service of an enabled plugin, sorted by title. */
     @SuppressWarnings({"rawtypes", "unchecked"})
-    static List<java.util.function.BiFunction<Object, String, Object>> providers() {
-        List<java.util.function.BiFunction<Object, String, Object>> out = new ArrayList<>();
-        for (RegisteredServiceProvider<java.util.function.BiFunction> r
-                : Bukkit.getServicesManager().getRegistrations(java.util.function.BiFunction.class)) {
+    static List<BiFunction<Object, String, Object>> providers() {
+        List<BiFunction<Object, String, Object>> out = new ArrayList<>();
+        for (RegisteredServiceProvider<BiFunction> r
+                : Bukkit.getServicesManager().getRegistrations(BiFunction.class)) {
             if (!r.getPlugin().isEnabled()) continue; // a disabled plugin's stale copy must not show
-            java.util.function.BiFunction<Object, String, Object> f = r.getProvider();
+            BiFunction<Object, String, Object> f = r.getProvider();
             try { if (!HANDSHAKE.equals(f.apply(null, "handshake"))) continue; } catch (Throwable e) { continue; }
             out.add(f);
         }
-        out.sort(java.util.Comparator.comparing(f -> String.valueOf(f.apply(null, "title")).toLowerCase(java.util.Locale.ROOT)));
+        out.sort(Comparator.comparing(f -> String.valueOf(f.apply(null, "title")).toLowerCase(Locale.ROOT)));
         return out;
     }
 
@@ -652,7 +658,7 @@ public final class Guide implements Listener, java.util.function.BiFunction<Obje
     // ===================================================================
 
     static final class Menu implements InventoryHolder {
-        final Map<Integer, java.util.function.BiFunction<Object, String, Object>> slots = new HashMap<>();
+        final Map<Integer, BiFunction<Object, String, Object>> slots = new HashMap<>();
         final Map<Integer, Boolean> staffSlot = new HashMap<>(); // slot → that entry's staff book?
         Inventory inv;
         int closeSlot = -1;
@@ -661,10 +667,10 @@ public final class Guide implements Listener, java.util.function.BiFunction<Obje
 
     /** Build and open the chooser. Each slot's clicks route to THAT guide only. */
     void openMenu(Player p) {
-        List<java.util.function.BiFunction<Object, String, Object>> all = providers();
-        List<java.util.function.BiFunction<Object, String, Object>> readable = new ArrayList<>();
-        List<java.util.function.BiFunction<Object, String, Object>> staff = new ArrayList<>();
-        for (java.util.function.BiFunction<Object, String, Object> f : all) {
+        List<BiFunction<Object, String, Object>> all = providers();
+        List<BiFunction<Object, String, Object>> readable = new ArrayList<>();
+        List<BiFunction<Object, String, Object>> staff = new ArrayList<>();
+        for (BiFunction<Object, String, Object> f : all) {
             if (bool(f.apply(p, "can-read"))) readable.add(f);
             if (bool(f.apply(p, "can-staff"))) staff.add(f);
         }
@@ -684,7 +690,7 @@ public final class Guide implements Listener, java.util.function.BiFunction<Obje
                 count + (count == 1 ? " book" : " books"), true);
 
         int slot = 0;
-        for (java.util.function.BiFunction<Object, String, Object> f : readable) {
+        for (BiFunction<Object, String, Object> f : readable) {
             if (slot >= m.inv.getSize() - 9) break; // never into the bottom bar
             m.inv.setItem(slot, (ItemStack) f.apply(p, "icon"));
             m.slots.put(slot, f);
@@ -701,7 +707,7 @@ public final class Guide implements Listener, java.util.function.BiFunction<Obje
                 for (int i = slot + 1; i < slot + 9; i++) m.inv.setItem(i, Ui.filler(p));
             }
             slot += 9;
-            for (java.util.function.BiFunction<Object, String, Object> f : staff) {
+            for (BiFunction<Object, String, Object> f : staff) {
                 if (slot >= m.inv.getSize() - 9) break;
                 m.inv.setItem(slot, (ItemStack) f.apply(p, "staff-icon"));
                 m.slots.put(slot, f);
@@ -730,7 +736,7 @@ public final class Guide implements Listener, java.util.function.BiFunction<Obje
         Player p = (Player) e.getWhoClicked();
         if (e.getClickedInventory() != e.getView().getTopInventory()) return;
         if (e.getRawSlot() == m.closeSlot) { Bukkit.getScheduler().runTask(plugin, p::closeInventory); return; }
-        java.util.function.BiFunction<Object, String, Object> f = m.slots.get(e.getRawSlot());
+        BiFunction<Object, String, Object> f = m.slots.get(e.getRawSlot());
         if (f == null) return; // bars / filler / label strip
         boolean staff = Boolean.TRUE.equals(m.staffSlot.get(e.getRawSlot()));
         boolean copy = e.getClick().isRightClick();
@@ -752,7 +758,7 @@ public final class Guide implements Listener, java.util.function.BiFunction<Obje
         boolean staff = false, give = false;
         String target = null;
         for (String a : rest) {
-            String l = a.toLowerCase(java.util.Locale.ROOT);
+            String l = a.toLowerCase(Locale.ROOT);
             if (l.equals("staff")) staff = true;
             else if (l.equals("give")) give = true;
             else if (give && target == null) target = a; // only after `give`
@@ -767,7 +773,7 @@ public final class Guide implements Listener, java.util.function.BiFunction<Obje
      * give a copy to a named online player (needs {@code <node>.guide.give});
      * console can only give to others.
      */
-    static void run(java.util.function.BiFunction<Object, String, Object> f, CommandSender s,
+    static void run(BiFunction<Object, String, Object> f, CommandSender s,
                     boolean staff, boolean give, String target) {
         String node = String.valueOf(f.apply(null, "node"));
         if (target != null) {
@@ -810,8 +816,8 @@ public final class Guide implements Listener, java.util.function.BiFunction<Obje
     private void hook(String name) {
         PluginCommand pc = plugin.getCommand(name);
         if (pc == null) return;
-        org.bukkit.command.CommandExecutor exec = pc.getExecutor();
-        org.bukkit.command.TabCompleter tab = pc.getTabCompleter();
+        CommandExecutor exec = pc.getExecutor();
+        TabCompleter tab = pc.getTabCompleter();
         pc.setExecutor((s, c, l, args) -> {
             if (args.length > 0 && args[0].equalsIgnoreCase("guide")) {
                 String[] rest = new String[args.length - 1];
@@ -823,9 +829,9 @@ public final class Guide implements Listener, java.util.function.BiFunction<Obje
         pc.setTabCompleter((s, c, l, args) -> {
             if (args.length >= 2 && args[0].equalsIgnoreCase("guide")) return guideTab(s, args, 1, this);
             List<String> base = tab != null ? tab.onTabComplete(s, c, l, args)
-                    : (exec instanceof org.bukkit.command.TabCompleter
-                    ? ((org.bukkit.command.TabCompleter) exec).onTabComplete(s, c, l, args) : null);
-            if (args.length == 1 && "guide".startsWith(args[0].toLowerCase(java.util.Locale.ROOT))) {
+                    : (exec instanceof TabCompleter
+                    ? ((TabCompleter) exec).onTabComplete(s, c, l, args) : null);
+            if (args.length == 1 && "guide".startsWith(args[0].toLowerCase(Locale.ROOT))) {
                 List<String> out = base == null ? new ArrayList<>() : new ArrayList<>(base);
                 if (!out.contains("guide")) out.add("guide");
                 return out;
@@ -836,10 +842,10 @@ public final class Guide implements Listener, java.util.function.BiFunction<Obje
 
     /** Shared tab completion: staff give &lt;player&gt;, permission-aware. */
     static List<String> guideTab(CommandSender s, String[] args, int from,
-                                 java.util.function.BiFunction<Object, String, Object> f) {
+                                 BiFunction<Object, String, Object> f) {
         List<String> out = new ArrayList<>();
         int idx = args.length - 1 - from; // position of the token being completed
-        String cur = args[args.length - 1].toLowerCase(java.util.Locale.ROOT);
+        String cur = args[args.length - 1].toLowerCase(Locale.ROOT);
         boolean hasStaff = false, hasGive = false;
         for (int i = from; i < args.length - 1; i++) {
             if (args[i].equalsIgnoreCase("staff")) hasStaff = true;
@@ -851,7 +857,7 @@ public final class Guide implements Listener, java.util.function.BiFunction<Obje
             if (!hasStaff && !hasGive && bool(f.apply(s, "can-staff"))) out.add("staff");
             if (!hasGive) out.add("give");
         }
-        out.removeIf(x -> !x.toLowerCase(java.util.Locale.ROOT).startsWith(cur));
+        out.removeIf(x -> !x.toLowerCase(Locale.ROOT).startsWith(cur));
         return out;
     }
 
@@ -860,21 +866,21 @@ public final class Guide implements Listener, java.util.function.BiFunction<Obje
      * the guides for console; a guide id or plugin name routes into that guide
      * alone, honouring its permission gates.
      */
-    static final class GuideCommand implements org.bukkit.command.CommandExecutor, org.bukkit.command.TabCompleter {
+    static final class GuideCommand implements CommandExecutor, TabCompleter {
         private final Guide owner;
 
         GuideCommand(Guide owner) { this.owner = owner; }
 
         @Override
-        public boolean onCommand(CommandSender s, org.bukkit.command.Command c, String l, String[] args) {
-            List<java.util.function.BiFunction<Object, String, Object>> all = Guide.providers();
+        public boolean onCommand(CommandSender s, Command c, String l, String[] args) {
+            List<BiFunction<Object, String, Object>> all = Guide.providers();
             if (args.length == 0) {
                 if (s instanceof Player) owner.openMenu((Player) s);
                 else s.sendMessage(Guide.MM.deserialize("<gray>Guides: <white>" + String.join(", ", ids(all))
                         + "<gray>. Use: guide <plugin> [staff] give <player>"));
                 return true;
             }
-            java.util.function.BiFunction<Object, String, Object> f = find(all, args[0]);
+            BiFunction<Object, String, Object> f = find(all, args[0]);
             if (f == null) {
                 s.sendMessage(Guide.MM.deserialize("<red>No guide called <white>" + Guide.MM.escapeTags(args[0])
                         + "<red>. Try: <white>" + String.join(", ", ids(all))));
@@ -883,7 +889,7 @@ public final class Guide implements Listener, java.util.function.BiFunction<Obje
             boolean staff = false, give = false;
             String target = null;
             for (int i = 1; i < args.length; i++) {
-                String a = args[i].toLowerCase(java.util.Locale.ROOT);
+                String a = args[i].toLowerCase(Locale.ROOT);
                 if (a.equals("staff")) staff = true;
                 else if (a.equals("give")) give = true;
                 else if (give && target == null) target = args[i];
@@ -894,36 +900,36 @@ public final class Guide implements Listener, java.util.function.BiFunction<Obje
         }
 
         @Override
-        public List<String> onTabComplete(CommandSender s, org.bukkit.command.Command c, String l, String[] args) {
-            List<java.util.function.BiFunction<Object, String, Object>> all = Guide.providers();
+        public List<String> onTabComplete(CommandSender s, Command c, String l, String[] args) {
+            List<BiFunction<Object, String, Object>> all = Guide.providers();
             if (args.length == 1) {
                 // Suggest only guides the sender can read.
                 List<String> out = new ArrayList<>();
-                for (java.util.function.BiFunction<Object, String, Object> f : all) {
+                for (BiFunction<Object, String, Object> f : all) {
                     if (bool(f.apply(s, "can-read")) || bool(f.apply(s, "can-staff")))
                         out.add(String.valueOf(f.apply(null, "id")));
                 }
-                out.removeIf(x -> !x.startsWith(args[0].toLowerCase(java.util.Locale.ROOT)));
+                out.removeIf(x -> !x.startsWith(args[0].toLowerCase(Locale.ROOT)));
                 return out;
             }
-            java.util.function.BiFunction<Object, String, Object> f = find(all, args[0]);
+            BiFunction<Object, String, Object> f = find(all, args[0]);
             if (f == null) return List.of();
             return Guide.guideTab(s, args, 1, f);
         }
 
-        private static List<String> ids(List<java.util.function.BiFunction<Object, String, Object>> all) {
+        private static List<String> ids(List<BiFunction<Object, String, Object>> all) {
             List<String> out = new ArrayList<>();
-            for (java.util.function.BiFunction<Object, String, Object> f : all) out.add(String.valueOf(f.apply(null, "id")));
+            for (BiFunction<Object, String, Object> f : all) out.add(String.valueOf(f.apply(null, "id")));
             return out;
         }
 
-        private static java.util.function.BiFunction<Object, String, Object> find(
-                List<java.util.function.BiFunction<Object, String, Object>> all, String q) {
-            String l = q.toLowerCase(java.util.Locale.ROOT);
-            for (java.util.function.BiFunction<Object, String, Object> f : all)
+        private static BiFunction<Object, String, Object> find(
+                List<BiFunction<Object, String, Object>> all, String q) {
+            String l = q.toLowerCase(Locale.ROOT);
+            for (BiFunction<Object, String, Object> f : all)
                 if (l.equals(f.apply(null, "id"))) return f;
-            for (java.util.function.BiFunction<Object, String, Object> f : all) {
-                String plugin = String.valueOf(f.apply(null, "plugin")).toLowerCase(java.util.Locale.ROOT);
+            for (BiFunction<Object, String, Object> f : all) {
+                String plugin = String.valueOf(f.apply(null, "plugin")).toLowerCase(Locale.ROOT);
                 if (plugin.equals(l) || plugin.equals("botched" + l)) return f;
             }
             return null;
