@@ -138,8 +138,7 @@ public class DurabilityManager {
      */
     private void syncFromVanilla(ItemStack item) {
         ItemMeta meta = item.getItemMeta();
-        if (!(meta instanceof Damageable)) return;
-        Damageable d = (Damageable) meta;
+        if (!(meta instanceof Damageable d)) return;
         Integer current = meta.getPersistentDataContainer().get(currentKey, PersistentDataType.INTEGER);
         Integer max = meta.getPersistentDataContainer().get(maxKey, PersistentDataType.INTEGER);
         int barMax = barMax(item, d);
@@ -523,11 +522,10 @@ public class DurabilityManager {
     }
 
     private void updateDurabilityBar(ItemStack item, ItemMeta meta, int current, int max) {
-        if (!(meta instanceof Damageable)) {
+        if (!(meta instanceof Damageable damageable)) {
             return;
         }
 
-        Damageable damageable = (Damageable) meta;
         int vanillaMax = barMax(item, damageable);
         if (vanillaMax <= 0) {
             return;

@@ -597,8 +597,8 @@ public final class Guide implements Listener, BiFunction<Object, String, Object>
             case "plugin" -> { return plugin.getName(); }
             case "title" -> { return bookTitle(false); }
             case "enabled" -> { return enabled(); }
-            case "can-read" -> { return who instanceof CommandSender && enabled() && canRead((CommandSender) who); }
-            case "can-staff" -> { return who instanceof CommandSender && enabled() && canStaff((CommandSender) who); }
+            case "can-read" -> { return who instanceof CommandSender s && enabled() && canRead(s); }
+            case "can-staff" -> { return who instanceof CommandSender s && enabled() && canStaff(s); }
             case "icon" -> { return icon(false); }
             case "staff-icon" -> { return icon(true); }
             case "open" -> { return p != null && open(p, false); }
@@ -624,7 +624,7 @@ public final class Guide implements Listener, BiFunction<Object, String, Object>
         return out;
     }
 
-    static boolean bool(Object o) { return o instanceof Boolean && (Boolean) o; }
+    static boolean bool(Object o) { return o instanceof Boolean b && b; }
 
     // ===================================================================
     // Book item use
@@ -729,8 +729,7 @@ public final class Guide implements Listener, BiFunction<Object, String, Object>
 
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onMenuClick(InventoryClickEvent e) {
-        if (!(e.getView().getTopInventory().getHolder() instanceof Menu)) return;
-        Menu m = (Menu) e.getView().getTopInventory().getHolder();
+        if (!(e.getView().getTopInventory().getHolder() instanceof Menu m)) return;
         e.setCancelled(true);
         if (!(e.getWhoClicked() instanceof Player)) return;
         Player p = (Player) e.getWhoClicked();
@@ -789,8 +788,7 @@ public final class Guide implements Listener, BiFunction<Object, String, Object>
             else s.sendMessage(MM.deserialize("<yellow>" + t.getName() + " didn't get a copy (they may already have one)."));
             return;
         }
-        if (s instanceof Player) {
-            Player p = (Player) s;
+        if (s instanceof Player p) {
             if (staff && !bool(f.apply(p, "can-staff"))) {
                 if (!bool(f.apply(p, "enabled"))) p.sendMessage(MM.deserialize("<red>That guide is turned off."));
                 else p.sendMessage(MM.deserialize("<red>That guide is for staff only."));
@@ -829,8 +827,8 @@ public final class Guide implements Listener, BiFunction<Object, String, Object>
         pc.setTabCompleter((s, c, l, args) -> {
             if (args.length >= 2 && args[0].equalsIgnoreCase("guide")) return guideTab(s, args, 1, this);
             List<String> base = tab != null ? tab.onTabComplete(s, c, l, args)
-                    : (exec instanceof TabCompleter
-                    ? ((TabCompleter) exec).onTabComplete(s, c, l, args) : null);
+                    : (exec instanceof TabCompleter completer
+                    ? completer.onTabComplete(s, c, l, args) : null);
             if (args.length == 1 && "guide".startsWith(args[0].toLowerCase(Locale.ROOT))) {
                 List<String> out = base == null ? new ArrayList<>() : new ArrayList<>(base);
                 if (!out.contains("guide")) out.add("guide");
@@ -875,7 +873,7 @@ public final class Guide implements Listener, BiFunction<Object, String, Object>
         public boolean onCommand(CommandSender s, Command c, String l, String[] args) {
             List<BiFunction<Object, String, Object>> all = Guide.providers();
             if (args.length == 0) {
-                if (s instanceof Player) owner.openMenu((Player) s);
+                if (s instanceof Player p) owner.openMenu(p);
                 else s.sendMessage(Guide.MM.deserialize("<gray>Guides: <white>" + String.join(", ", ids(all))
                         + "<gray>. Use: guide <plugin> [staff] give <player>"));
                 return true;
