@@ -774,8 +774,8 @@ public final class BotchedDurability extends JavaPlugin implements TabCompleter 
                 };
 
                 // Both ends are inclusive, so 0 and 2048 are accepted.
-                if (target < 0 || target > 2048.0) {
-                    player.sendMessage("§cAttack damage must be between 0 and " + fmt(2048.0) + ". Result would be " + fmt(target) + ".");
+                if (target < 0 || target > DamageManager.MAX_DAMAGE) {
+                    player.sendMessage("§cAttack damage must be between 0 and " + fmt(DamageManager.MAX_DAMAGE) + ". Result would be " + fmt(target) + ".");
                     return true;
                 }
 
@@ -794,8 +794,8 @@ public final class BotchedDurability extends JavaPlugin implements TabCompleter 
                 if (value == null) return true;
                 // The new speed is taken as given rather than derived from the current one, so
                 // only the input is range-checked; 0 and 1024 are both accepted.
-                if (value < 0 || value > 1024.0) {
-                    player.sendMessage("§cAttack speed must be between 0 and " + fmt(1024.0) + ".");
+                if (value < 0 || value > DamageManager.MAX_SPEED) {
+                    player.sendMessage("§cAttack speed must be between 0 and " + fmt(DamageManager.MAX_SPEED) + ".");
                     return true;
                 }
 
@@ -834,10 +834,10 @@ public final class BotchedDurability extends JavaPlugin implements TabCompleter 
                     if (speed == null) return true;
                 }
 
-                if (damage < 0 || damage > 2048.0
-                        || (speed != null && (speed < 0 || speed > 1024.0))) {
-                    player.sendMessage("§cDamage must be 0-" + fmt(2048.0)
-                            + " and speed 0-" + fmt(1024.0) + ".");
+                if (damage < 0 || damage > DamageManager.MAX_DAMAGE
+                        || (speed != null && (speed < 0 || speed > DamageManager.MAX_SPEED))) {
+                    player.sendMessage("§cDamage must be 0-" + fmt(DamageManager.MAX_DAMAGE)
+                            + " and speed 0-" + fmt(DamageManager.MAX_SPEED) + ".");
                     return true;
                 }
 

@@ -224,7 +224,7 @@ public final class Guide implements Listener, BiFunction<Object, String, Object>
     List<Component> pages(boolean staff) {
         YamlConfiguration c = cfg();
         String sec = section(staff);
-        String head = staff ? "<#5B1A6E>" : "<#7A2410>";
+        String head = staff ? HEAD_STAFF : HEAD;
         List<String> chapterTitles = new ArrayList<>();
         List<List<String>> chapterPages = new ArrayList<>();
         for (Map<?, ?> ch : c.getMapList(sec + ".chapters")) {
@@ -257,7 +257,7 @@ public final class Guide implements Listener, BiFunction<Object, String, Object>
             int last = fitted.size() - 1;
             if (usedLines(fitted.get(last)) <= 12) {
                 fitted.set(last, fitted.get(last) + "\n\n<click:change_page:'2'><hover:show_text:'<gray>Back to the contents'>"
-                        + "<#7A6F62>« Contents</hover></click>");
+                        + MUTED + "« Contents</hover></click>");
             }
             chapterPages.set(i, fitted);
         }
@@ -296,13 +296,13 @@ public final class Guide implements Listener, BiFunction<Object, String, Object>
      * an "Open contents" link.
      */
     private String cover(boolean staff, String intro, int chapters, int total) {
-        String head = staff ? "<#5B1A6E>" : "<#7A2410>";
+        String head = staff ? HEAD_STAFF : HEAD;
         StringBuilder sb = new StringBuilder();
-        sb.append("<#7A6F62>").append(center("◆ Quillworks ◆", false)).append("</").append("<#7A6F62>".substring(1)).append("\n");
+        sb.append(MUTED).append(center("◆ Quillworks ◆", false)).append("</").append(MUTED.substring(1)).append("\n");
         sb.append(rule(null)).append("\n");
         String t = fitTitle(bookTitle(staff), true); // never wrap the centred title
         sb.append(head).append("<b>").append(escape(center(t, true))).append("</b></").append(head.substring(1)).append("\n");
-        sb.append("<#7A6F62>").append(center(staff ? "Staff handbook" : "Player handbook", false)).append("</").append("<#7A6F62>".substring(1)).append("\n");
+        sb.append(MUTED).append(center(staff ? "Staff handbook" : "Player handbook", false)).append("</").append(MUTED.substring(1)).append("\n");
         sb.append(rule(null)).append("\n\n");
         if (intro != null && !intro.isBlank()) {
             // Drop the "Click a chapter" nudge; the contents link follows anyway.
@@ -315,10 +315,10 @@ public final class Guide implements Listener, BiFunction<Object, String, Object>
         }
         String stats = chapters + (chapters == 1 ? " chapter" : " chapters") + " · " + total + " pages";
         if (textWidth(stats, false) > 110) stats = chapters + " chapters\n" + total + " pages";
-        sb.append("<#7A6F62>").append(stats).append("</").append("<#7A6F62>".substring(1)).append("\n\n");
+        sb.append(MUTED).append(stats).append("</").append(MUTED.substring(1)).append("\n\n");
         sb.append("<click:change_page:'2'><hover:show_text:'<gray>Open the contents'>")
-                .append("<#1F4E8C>").append("<b>").append(center("Open contents »", true)).append("</b></")
-                .append("<#1F4E8C>".substring(1)).append("</hover></click>");
+                .append(LINK).append("<b>").append(center("Open contents »", true)).append("</b></")
+                .append(LINK.substring(1)).append("</hover></click>");
         List<String> fitted = fit(sb.toString());
         return fitted.get(0);
     }
@@ -338,17 +338,17 @@ public final class Guide implements Listener, BiFunction<Object, String, Object>
         // Fill the gap between title and page number with dots (2px each).
         int dots = Math.max(1, (PAGE_WIDTH - 2 - textWidth(num + t + " ", false) - textWidth(" " + pg, false)) / 2);
         return "<click:change_page:'" + page + "'><hover:show_text:'<gray>Go to page " + page + "'>"
-                + "<#7A6F62>" + num + "</" + "<#7A6F62>".substring(1) + "<#1F4E8C>" + escape(t) + "</"
-                + "<#1F4E8C>".substring(1) + "<#7A6F62> " + ".".repeat(dots) + " " + pg + "</"
-                + "<#7A6F62>".substring(1) + "</hover></click>";
+                + MUTED + num + "</" + MUTED.substring(1) + LINK + escape(t) + "</"
+                + LINK.substring(1) + MUTED + " " + ".".repeat(dots) + " " + pg + "</"
+                + MUTED.substring(1) + "</hover></click>";
     }
 
     /** A muted strikethrough rule across the page, optionally with a centred label. */
     static String rule(String label) {
-        if (label == null) return "<#7A6F62><st>" + " ".repeat(28) + "</st></" + "<#7A6F62>".substring(1);
+        if (label == null) return MUTED + "<st>" + " ".repeat(28) + "</st></" + MUTED.substring(1);
         int side = Math.max(1, ((PAGE_WIDTH - textWidth(" " + label + " ", false)) / 2) / 4);
-        return "<#7A6F62><st>" + " ".repeat(side) + "</st> " + escape(label) + " <st>" + " ".repeat(side)
-                + "</st></" + "<#7A6F62>".substring(1);
+        return MUTED + "<st>" + " ".repeat(side) + "</st> " + escape(label) + " <st>" + " ".repeat(side)
+                + "</st></" + MUTED.substring(1);
     }
 
     /**

@@ -85,7 +85,7 @@ public final class Ui {
         b.append(Component.text(String.valueOf(panel)).font(FONT).color(NamedTextColor.WHITE));
         // After the panel's 177-pixel advance, this moves the cursor back to where the title
         // started, which is TITLE_X inside the panel.
-        b.append(Component.text(shift(-(PANEL_ADVANCE - 8))).font(FONT));
+        b.append(Component.text(shift(-(PANEL_ADVANCE - TITLE_X))).font(FONT));
         b.append(Component.text(t, TextColor.color(DARK)));
         if (!r.isEmpty()) {
             // Right-aligns r so its last pixel lands at PANEL_ADVANCE-9. For example, with a
