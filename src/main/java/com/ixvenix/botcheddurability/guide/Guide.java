@@ -448,7 +448,7 @@ public final class Guide implements Listener, BiFunction<Object, String, Object>
                 if (cut > 0) { carry.addAll(cur.subList(cut + 1, cur.size())); cur = new ArrayList<>(cur.subList(0, cut)); }
                 pages.add(String.join("\n", cur).strip());
                 cur = carry;
-                used = 0; for (String c2 : cur) used += lineCount(c2);
+                used = 0; for (String carried : cur) used += lineCount(carried);
                 // A carried paragraph that can't take this line too keeps a page of its own.
                 if (used + n > PAGE_LINES && !cur.isEmpty()) { pages.add(String.join("\n", cur).strip()); cur = new ArrayList<>(); used = 0; }
                 if (cur.isEmpty() && line.isEmpty()) continue;
