@@ -226,10 +226,9 @@ public class DurabilityManager {
             return false;
         }
 
-        // ensure NBT exists
+        // ensure NBT exists; setupItem also absorbs any durability another plugin repaired on
+        // this item before our damage is applied.
         setupItem(item);
-        // Absorb any durability another plugin repaired on this item before applying our damage.
-        syncFromVanilla(item);
 
         ItemMeta meta = item.getItemMeta();
         if (meta == null) {
@@ -286,8 +285,8 @@ public class DurabilityManager {
             return -1;
         }
 
+        // setupItem also picks up repairs made externally.
         setupItem(item);
-        syncFromVanilla(item); // pick up repairs made externally
 
         ItemMeta meta = item.getItemMeta();
         if (meta == null) {
