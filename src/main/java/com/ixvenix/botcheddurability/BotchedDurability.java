@@ -13,7 +13,6 @@ import com.ixvenix.botcheddurability.listeners.DurabilityListener;
 import com.ixvenix.botcheddurability.repair.RepairManager;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -527,10 +526,7 @@ public final class BotchedDurability extends JavaPlugin implements TabCompleter 
             durabilityManager.setupItem(item);
             damageManager.sync(item);
 
-            // Drop whatever doesn't fit into the inventory.
-            for (ItemStack over : target.getInventory().addItem(item).values()) {
-                target.getWorld().dropItemNaturally(target.getLocation(), over);
-            }
+            giveOrDrop(target, item);
 
             sender.sendMessage("§aGave custom item §f" + id + " §ato §f" + target.getName() + "§a.");
             target.sendMessage("§aYou received custom item: §f" + id);
@@ -634,10 +630,7 @@ public final class BotchedDurability extends JavaPlugin implements TabCompleter 
                 return true;
             }
 
-            // Drop whatever doesn't fit into the inventory.
-            for (ItemStack over : player.getInventory().addItem(book).values()) {
-                player.getWorld().dropItemNaturally(player.getLocation(), over);
-            }
+            giveOrDrop(player, book);
 
             player.sendMessage("§aGiven " + type + " " + level + " book.");
             return true;
@@ -692,11 +685,7 @@ public final class BotchedDurability extends JavaPlugin implements TabCompleter 
                 return true;
             }
 
-            // Drop whatever doesn't fit into the inventory.
-            HashMap<Integer, ItemStack> overflow = player.getInventory().addItem(book);
-            for (ItemStack over : overflow.values()) {
-                player.getWorld().dropItemNaturally(player.getLocation(), over);
-            }
+            giveOrDrop(player, book);
             player.sendMessage("§aPurchased " + type + " " + level + " book for §f" + repairManager.format(price) + "§a.");
             return true;
         }
@@ -893,6 +882,13 @@ public final class BotchedDurability extends JavaPlugin implements TabCompleter 
         sender.sendMessage("§7/bd damage reset §8- §7Restore original stats");
         sender.sendMessage("§7/bd damage setdefault <damage> [speed] §8- §7Save for every item of this type");
         sender.sendMessage("§7/bd damage cleardefault §8- §7Remove saved default");
+    }
+
+    /** Adds the item to the player's inventory and drops whatever doesn't fit at their feet. */
+    private static void giveOrDrop(Player player, ItemStack item) {
+        for (ItemStack over : player.getInventory().addItem(item).values()) {
+            player.getWorld().dropItemNaturally(player.getLocation(), over);
+        }
     }
 
     private Double parseNumber(CommandSender sender, String raw) {
